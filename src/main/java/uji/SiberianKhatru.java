@@ -227,11 +227,11 @@ public class SiberianKhatru extends AdvancedRobot {
         {
             if(direction.getDot(toPoint) < 0.0)
             {
-                bot.setTurnLeftRadians(Math.PI - direction.getAngle(toPoint));
+                bot.setTurnLeftRadians(Math.PI - toPoint.getAngle(direction));
             }
             else
             {
-                bot.setTurnRightRadians(direction.getAngle(toPoint));
+                bot.setTurnRightRadians(toPoint.getAngle(direction));
             }
         }
         else

@@ -1,0 +1,67 @@
+package uji;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import robocode.AdvancedRobot;
+import robocode.util.Utils;
+
+/** The aiming and steering rules that the gun and the movement rest on. */
+public class SiberianKhatruTest {
+
+    /** A robot whose position and headings the test sets, and which records the turns and moves asked of it. */
+    static class Puppet extends AdvancedRobot {
+        double x = 400, y = 300, heading, gunHeading, turnRight, gunTurnRight, move, fired;
+
+        @Override public double getX() { return x; }
+        @Override public double getY() { return y; }
+        @Override public double getHeadingRadians() { return heading; }
+        @Override public double getGunHeadingRadians() { return gunHeading; }
+        @Override public void setTurnRightRadians(double radians) { turnRight = radians; }
+        @Override public void setTurnLeftRadians(double radians) { turnRight = -radians; }
+        @Override public void setTurnGunLeftRadians(double radians) { gunTurnRight = -radians; }
+        @Override public void setAhead(double distance) { move = distance; }
+        @Override public void setBack(double distance) { move = -distance; }
+        @Override public void fire(double power) { fired = power; }
+    }
+
+    final SiberianKhatru robot = new SiberianKhatru();
+
+    @Test
+    public void vectAngleIsTheHeadingClockwiseFromNorthInEveryQuadrant() {
+        SiberianKhatru.Vect north = robot.new Vect(0, 0, 0, 1);
+        for (double[] point : new double[][] {{3, 4}, {3, -4}, {-3, -4}, {-3, 4}}) {
+            assertEquals(Utils.normalAbsoluteAngle(Math.atan2(point[0], point[1])),
+                    robot.new Vect(0, 0, point[0], point[1]).getAngle(north), 1e-9);
+        }
+    }
+
+    @Test
+    public void shootAtTurnsTheGunAndFiresOnlyWhenItIsWithinATenthOfARadian() {
+        Puppet bot = new Puppet();
+        robot.shootAt(bot, 500, 300, 2);
+        assertEquals(Math.PI / 2, bot.gunTurnRight, 1e-9);
+        assertEquals(0, bot.fired, 0);
+
+        bot.gunHeading = Math.PI / 2 - 0.05;
+        robot.shootAt(bot, 500, 300, 2);
+        assertEquals(2, bot.fired, 0);
+    }
+
+    @Test
+    public void setGotoTurnsTheShortWayAndDrivesAheadOrBack() {
+        // destination: ahead-right, behind-right, behind-left, ahead-left of a robot heading north
+        double[][] cases = {{500, 400, Math.PI / 4, 1}, {500, 200, -Math.PI / 4, -1},
+                {300, 200, Math.PI / 4, -1}, {300, 400, -Math.PI / 4, 1}};
+        for (double[] c : cases) {
+            Puppet bot = new Puppet();
+            assertFalse(robot.setGoto(bot, c[0], c[1], 16));
+            assertEquals("turn to " + c[0] + "," + c[1], c[2], bot.turnRight, 1e-9);
+            assertEquals("move to " + c[0] + "," + c[1], c[3] * Math.hypot(100, 100), bot.move, 1e-9);
+        }
+        assertTrue(robot.setGoto(new Puppet(), 410, 300, 16));
+    }
+}
