@@ -12,13 +12,13 @@ import robocode.util.Utils;
 /** The aiming and steering rules that the gun and the movement rest on. */
 public class SiberianKhatruTest {
 
-    /** A robot whose position and headings the test sets, and which records the turns and moves asked of it. */
+    /** A robot at (400, 300) heading north, whose gun heading the test sets, and which records the turns and moves asked of it. */
     static class Puppet extends AdvancedRobot {
-        double x = 400, y = 300, heading, gunHeading, turnRight, gunTurnRight, move, fired;
+        double gunHeading, turnRight, gunTurnRight, move, fired;
 
-        @Override public double getX() { return x; }
-        @Override public double getY() { return y; }
-        @Override public double getHeadingRadians() { return heading; }
+        @Override public double getX() { return 400; }
+        @Override public double getY() { return 300; }
+        @Override public double getHeadingRadians() { return 0; }
         @Override public double getGunHeadingRadians() { return gunHeading; }
         @Override public void setTurnRightRadians(double radians) { turnRight = radians; }
         @Override public void setTurnLeftRadians(double radians) { turnRight = -radians; }
