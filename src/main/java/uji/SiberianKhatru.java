@@ -47,7 +47,7 @@ public class SiberianKhatru extends AdvancedRobot {
             } else {
                 data.set(dataStartPos, new DataVertex(velocity, angle));
                 dataStartPos++;
-                if (dataStartPos >= data.size() - 1) {
+                if (dataStartPos >= data.size()) {
                     dataStartPos = 0;
                 }
             }
@@ -58,19 +58,20 @@ public class SiberianKhatru extends AdvancedRobot {
                     getY(), enemyx, enemyy) / Rules.getBulletSpeed(2));
 
             // Weighted sums of the recent movement history, used to find the most similar past pattern
-            for (int i = compareSize; i < data.size(); i++) {
+            for (int i = data.size() < dataVertexSize ? compareSize : 0; i < data.size(); i++) {
                 double velocitySet = 0;
                 double angleSet = 0;
                 for (int u = 0; u < compareSize; u++) {
-                    velocitySet += u * 8 * data.get(i - u).velocity;
-                    angleSet += u * 6 * data.get(i - u).angle;
+                    velocitySet += u * 8 * data.get((i - u + data.size()) % data.size()).velocity;
+                    angleSet += u * 6 * data.get((i - u + data.size()) % data.size()).angle;
                 }
                 data.get(i).velocityValue = velocitySet;
                 data.get(i).angleValue = angleSet;
             }
 
-            double velocityComp = data.get(data.size() - 1).velocityValue;
-            double angleComp = data.get(data.size() - 1).angleValue;
+            int newest = (dataStartPos == 0 ? data.size() : dataStartPos) - 1;
+            double velocityComp = data.get(newest).velocityValue;
+            double angleComp = data.get(newest).angleValue;
             double closest = Double.MAX_VALUE;
             int closestIndex = 0;
 

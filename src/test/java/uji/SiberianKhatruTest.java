@@ -4,16 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+
 import org.junit.Test;
 
-import robocode.AdvancedRobot;
 import robocode.util.Utils;
 
 /** The aiming and steering rules that the gun and the movement rest on. */
 public class SiberianKhatruTest {
 
-    /** A robot at (400, 300) heading north, whose gun heading the test sets, and which records the turns and moves asked of it. */
-    static class Puppet extends AdvancedRobot {
+    /** The robot at (400, 300) heading north, with no energy to fire, whose gun heading the test sets, and which records the turns and moves asked of it. */
+    static class Puppet extends SiberianKhatru {
         double gunHeading, turnRight, gunTurnRight, move, fired;
 
         @Override public double getX() { return 400; }
@@ -26,6 +27,11 @@ public class SiberianKhatruTest {
         @Override public void setAhead(double distance) { move = distance; }
         @Override public void setBack(double distance) { move = -distance; }
         @Override public void fire(double power) { fired = power; }
+        @Override public void setColors(Color body, Color gun, Color radar) { }
+        @Override public void setTurnRadarRightRadians(double radians) { }
+        @Override public double getEnergy() { return 0; }
+        @Override public double getBattleFieldWidth() { return 800; }
+        @Override public double getBattleFieldHeight() { return 600; }
     }
 
     final SiberianKhatru robot = new SiberianKhatru();
@@ -63,5 +69,30 @@ public class SiberianKhatruTest {
             assertEquals("move to " + c[0] + "," + c[1], c[3] * Math.hypot(100, 100), bot.move, 1e-9);
         }
         assertTrue(robot.setGoto(new Puppet(), 410, 300, 16));
+    }
+
+    @Test
+    public void onceTheHistoryIsFullThePatternIsTheNewestSamples() {
+        SiberianKhatru.data.clear();
+        SiberianKhatru.dataStartPos = 0;
+        // the enemy, 140 px east, drives 20 turns east, then 20 north, over and over; the loop stops after 1100 turns
+        Puppet bot = new Puppet() {
+            int turns;
+            @Override public void execute() {
+                angle = ++turns % 40 < 20 ? Math.PI / 2 : 0;
+                if (turns == 1100) throw new IllegalStateException("stop");
+            }
+        };
+        bot.angle = Math.PI / 2;
+        bot.velocity = 8;
+        bot.enemyx = 540;
+        bot.enemyy = 300;
+        try {
+            bot.run();
+        } catch (IllegalStateException stop) {
+        }
+        // it has just driven east for 20 turns, so it turns north: a bullet meets it 13 turns on
+        assertEquals(540, bot.predx, 1e-6);
+        assertEquals(300 + 13 * 8, bot.predy, 1e-6);
     }
 }
