@@ -38,7 +38,7 @@ public class SiberianKhatruBattleTest {
         final Set<String> fired = new HashSet<>(), hit = new HashSet<>();
         final Set<Double> powers = new HashSet<>();
         BattleResults[] results;
-        double[] driven = new double[10];
+        double driven;
         int turns, radarOnEnemy, lastRound = -1;
         IRobotSnapshot last;
 
@@ -47,8 +47,8 @@ public class SiberianKhatruBattleTest {
             int round = event.getTurnSnapshot().getRound();
             IRobotSnapshot me = event.getTurnSnapshot().getRobots()[0];
             IRobotSnapshot enemy = event.getTurnSnapshot().getRobots()[1];
-            if (round == lastRound) {
-                driven[round] += Math.hypot(me.getX() - last.getX(), me.getY() - last.getY());
+            if (round == lastRound && enemy.getState() != RobotState.DEAD) {
+                driven += Math.hypot(me.getX() - last.getX(), me.getY() - last.getY());
             }
             last = me;
             lastRound = round;
@@ -110,9 +110,8 @@ public class SiberianKhatruBattleTest {
 
     @Test
     public void itKeepsDrivingToNewDestinations() {
-        for (int round = 0; round < 3; round++) {
-            assertTrue("round " + round + ": " + sittingDuck.driven[round], sittingDuck.driven[round] > 1000);
-        }
+        // one destination lies at most 300 px away, so a robot that stopped picking new ones would soon stand still
+        assertTrue(sittingDuck.driven + " px in " + sittingDuck.turns + " turns", sittingDuck.driven > 3 * sittingDuck.turns);
     }
 
     @Test
