@@ -217,11 +217,11 @@ public class SiberianKhatru extends AdvancedRobot {
         return false;
     }
 
-    public boolean setGoto(AdvancedRobot bot, double xPredict, double yPredict, double targetRange)
+    public boolean setGoto(AdvancedRobot bot, double xTarget, double yTarget, double targetRange)
     {
         Vect direction = new Vect(0, 0, Math.sin(bot.getHeadingRadians()), Math.cos(bot.getHeadingRadians()));
 
-        Vect toPoint = new Vect(bot.getX(), bot.getY(), xPredict, yPredict);
+        Vect toPoint = new Vect(bot.getX(), bot.getY(), xTarget, yTarget);
 
 
         if(direction.getCross(toPoint) < 0.0)
@@ -249,15 +249,15 @@ public class SiberianKhatru extends AdvancedRobot {
 
         if(direction.getDot(toPoint) < 0.0)
         {
-            bot.setBack(getDistance(bot.getX(), bot.getY(), xPredict, yPredict));
+            bot.setBack(getDistance(bot.getX(), bot.getY(), xTarget, yTarget));
         }
         else
         {
-            bot.setAhead(getDistance(bot.getX(), bot.getY(), xPredict, yPredict));
+            bot.setAhead(getDistance(bot.getX(), bot.getY(), xTarget, yTarget));
         }
 
 
-        if(getDistance(bot.getX(), bot.getY(), xPredict, yPredict) <= targetRange)
+        if(getDistance(bot.getX(), bot.getY(), xTarget, yTarget) <= targetRange)
         {
             return true;
         }
