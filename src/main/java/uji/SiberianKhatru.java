@@ -62,8 +62,9 @@ public class SiberianKhatru extends AdvancedRobot {
                 double velocitySet = 0;
                 double angleSet = 0;
                 for (int u = 0; u < compareSize; u++) {
-                    velocitySet += u * 8 * data.get((i - u + data.size()) % data.size()).velocity;
-                    angleSet += u * 6 * data.get((i - u + data.size()) % data.size()).angle;
+                    DataVertex past = data.get((i - u + data.size()) % data.size());
+                    velocitySet += u * 8 * past.velocity;
+                    angleSet += u * 6 * past.angle;
                 }
                 data.get(i).velocityValue = velocitySet;
                 data.get(i).angleValue = angleSet;
